@@ -206,21 +206,19 @@ public class MainActivity extends UnityPlayerActivity implements CabinetGuruUtil
 	@Override
 	public void decompressFile(final String resPath, final String destPath) {
 		
-		// Each call starts a thread. The check and set of decompressRunning are not atomic, so two
-		// close calls may both decompress; a call made while one is running is dropped silently.
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				if (decompressRunning == false) {
-		            decompressRunning = true;
-		            
+		// decompressRunning is set before the thread starts, so a poll right after this call reads
+		// false; a call made while one is running is dropped silently.
+		if (decompressRunning == false) {
+			decompressRunning = true;
+			new Thread(new Runnable() {
+				@Override
+				public void run() {
 					DecompressTask deCompressTask = new DecompressTask(resPath, destPath);
 					deCompressTask.decompress();
-					
-		            decompressRunning = false;
+					decompressRunning = false;
 				}
-			}
-		}).start();
+			}).start();
+		}
 	}
 	
 	@Override

@@ -75,7 +75,11 @@ public class DownloadTaskAsync extends AbstractDownloadTaskAsync {
 			CabinetGuruApplication.getGlobalHandler().post(new Runnable() {
 				@Override
 				public void run() {
-
+					// Patched already when this download completed: install that APK
+					if (downloadInfo.getLabel() == DownloadLabel.APK) {
+						patchOrInstallApk(downloadInfo, install);
+						return;
+					}
 					String patchFile = String.format("%spatch_cabinetguru.apk",
 							Utils.getDownloadFileDir());
 					int flag = PatchUtils.patchApk(downloadInfo.getFileSavePath(),
