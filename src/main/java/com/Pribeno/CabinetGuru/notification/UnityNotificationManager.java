@@ -19,8 +19,9 @@ import com.pribeno.cabinetguru.CabinetGuruApplication;
 public class UnityNotificationManager extends BroadcastReceiver {
 
 	/**
-	 * Shows the notification delayMs from now. Unity schedules it when the app is paused, so the
-	 * delay already counts from the pause and push_delay_after_Pause needs nothing more here.
+	 * Shows the notification delayMs from now. By its name, push_delay_after_Pause asks for the delay
+	 * to count from the app's pause; nothing in the app tracks the pause, so the delay counts from
+	 * this call and the value is not used.
 	 */
 	public static void setNotification(int id, long delayMs, String title, String msg, String ticker, int sound,
 			int vibrate, int lights, String resname, String iconResource, int color, int push_delay_after_Pause,
