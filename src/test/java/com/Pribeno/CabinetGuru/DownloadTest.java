@@ -127,11 +127,11 @@ public class DownloadTest {
 
 	@Test
 	public void stoppedDownloadResumesOnTheSameCall() throws Exception {
-		String call = "basicDownload " + url + "/new.apk {getDownloadFileDir}basic.zip false 100";
-		String id = id(host.steps(call, "wait 300"));
+		String call = "basicDownload " + url + "/stall/new.apk {getDownloadFileDir}basic.zip false 100";
+		String id = id(host.steps(call, "wait 1200"));
 		String seen = host.steps("stopDownload " + id, "wait 300", "isDownloadFinished " + id);
 		assertTrue(seen, seen.endsWith("isDownloadFinished -> false\n"));
-		seen = host.steps(call, "wait 2500", "isDownloadFinished " + id, "isDownloadFinished null");
+		seen = host.steps(call, "wait 5000", "isDownloadFinished " + id, "isDownloadFinished null");
 		assertFalse(seen, seen.contains("DownloadStart"));
 		assertTrue(seen, seen.endsWith("isDownloadFinished -> true\nisDownloadFinished -> true\n"));
 		assertArrayEquals(NEW_APK, Files.readAllBytes(Paths.get(dir + "basic.zip")));
