@@ -62,7 +62,8 @@ public class DownloadTest {
 				for (int i = 0; file != null && i < file.length; i += 5000) {
 					out.write(file, i, Math.min(5000, file.length - i));
 					out.flush();
-					// Half way, /stall/ sends nothing for 1.5 s, so that no progress is on its way then
+					// Half way, /stall/ sends nothing for 1.5 s, so that no progress is on its way then;
+					// a stopped download lets go of its file only once the stall is over
 					Thread.sleep(path.startsWith("/stall") && i == file.length / 2 ? 1500 : 25);
 				}
 			} catch (Exception stopped) {
@@ -116,7 +117,7 @@ public class DownloadTest {
 	@Test
 	public void notificationTapPausesAndResumes() throws Exception {
 		String seen = host.steps("basicDownload " + url + "/stall/new.apk {getDownloadFileDir}basic.zip true 100",
-				"wait 1200", "show", "tap", "wait 300", "show", "isDownloadFinished null", "tap", "wait 5000", "show");
+				"wait 1200", "show", "tap", "wait 1500", "show", "isDownloadFinished null", "tap", "wait 5000", "show");
 		assertFalse(seen, seen.contains("UnitySendMessage"));
 		String[] shows = seen.split("notification ");
 		assertTrue(seen, shows[1].contains("正在下载 美橱绘") && shows[1].contains(" %"));
@@ -129,7 +130,7 @@ public class DownloadTest {
 	public void stoppedDownloadResumesOnTheSameCall() throws Exception {
 		String call = "basicDownload " + url + "/stall/new.apk {getDownloadFileDir}basic.zip false 100";
 		String id = id(host.steps(call, "wait 1200"));
-		String seen = host.steps("stopDownload " + id, "wait 300", "isDownloadFinished " + id);
+		String seen = host.steps("stopDownload " + id, "wait 1500", "isDownloadFinished " + id);
 		assertTrue(seen, seen.endsWith("isDownloadFinished -> false\n"));
 		seen = host.steps(call, "wait 5000", "isDownloadFinished " + id, "isDownloadFinished null");
 		assertFalse(seen, seen.contains("DownloadStart"));

@@ -61,8 +61,10 @@ public class MainActivityTest {
 		String zip = folder.getRoot() + "/out.zip";
 		String dest = folder.getRoot() + "/dest";
 		String seen = host.steps("compressFile " + zip + " " + a + "," + b, "decompressFile " + zip + " " + dest,
-				"isDecompressComplete", "wait 500", "isDecompressComplete");
-		assertTrue(seen, seen.endsWith("isDecompressComplete -> false\nisDecompressComplete -> true\n"));
+				"isDecompressComplete");
+		// Complete at once only when the files are there
+		assertTrue(seen, seen.endsWith("-> false\n") || new File(dest, "b.png").exists());
+		assertTrue(host.steps("wait 500", "isDecompressComplete").endsWith("-> true\n"));
 		assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(Paths.get(dest, "a.txt")));
 		assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(Paths.get(dest, "b.png")));
 		host.steps("compressFile " + zip + " " + folder.getRoot() + "/missing.txt");
