@@ -40,7 +40,6 @@ public class Utils {
 	 */
 	private static String getAppDir(String name) {
 		File dir = CabinetGuruApplication.getContext().getExternalFilesDir(name);
-		dir.mkdirs();
 		return dir.getAbsolutePath() + File.separator;
 	}
 }
