@@ -26,6 +26,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MainActivity extends UnityPlayerActivity implements CabinetGuruUtil {
 
@@ -33,7 +34,7 @@ public class MainActivity extends UnityPlayerActivity implements CabinetGuruUtil
 	private final static String BASIC_RES_PATH = "http://wap.apk.anzhi.com/data2/apk/201609/05/f06abcb0e2cba4c8ce2301c4b437a492_72932500.apk";
 	private final static String REGION_RES_PATH = "http://wap.apk.anzhi.com/data2/apk/201609/05/f06abcb0e2cba4c8ce2301c4b437a492_72932500.apk";
 	
-	private volatile boolean decompressRunning = false;
+	private final AtomicInteger decompressRunning = new AtomicInteger();
 	private TaskExecute downloadTask;
 	
 	@SuppressLint("HandlerLeak")
@@ -206,19 +207,19 @@ public class MainActivity extends UnityPlayerActivity implements CabinetGuruUtil
 	@Override
 	public void decompressFile(final String resPath, final String destPath) {
 		
-		// decompressRunning is set before the thread starts, so a poll right after this call reads
-		// false; a call made while one is running is dropped silently.
-		if (decompressRunning == false) {
-			decompressRunning = true;
-			new Thread(new Runnable() {
-				@Override
-				public void run() {
+		// decompressRunning counts the call before the thread starts, so a poll right after this call
+		// reads false; a call made while one is running unpacks once that one is done.
+		decompressRunning.incrementAndGet();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				synchronized (decompressRunning) {
 					DecompressTask deCompressTask = new DecompressTask(resPath, destPath);
 					deCompressTask.decompress();
-					decompressRunning = false;
 				}
-			}).start();
-		}
+				decompressRunning.decrementAndGet();
+			}
+		}).start();
 	}
 	
 	@Override
@@ -234,7 +235,7 @@ public class MainActivity extends UnityPlayerActivity implements CabinetGuruUtil
 	@Override
 	public boolean isDecompressComplete() {
 		// This also reads true before any decompress has started.
-		return (decompressRunning == false ? true:false);
+		return (decompressRunning.get() == 0 ? true:false);
 	}
 	
 	@Override

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Environment;
+
 import com.sun.net.httpserver.HttpServer;
 
 import io.sigpipe.jbsdiff.Diff;
@@ -30,6 +32,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Downloads from an HTTP server on 127.0.0.1 that sends each file in slices, slowly enough to be stopped.
@@ -100,7 +103,8 @@ public class DownloadTest {
 		int start = seen.indexOf("DownloadManager DownloadStart " + id + "|forceBasic|null");
 		assertTrue(seen, start < seen.indexOf("UpdateProgress " + id + "|100.0"));
 		assertTrue(seen, seen.indexOf("UpdateProgress " + id + "|100.0") < seen.indexOf("DownloadSuccess " + id + "|" + dir
-				+ "basic.zip.tmp"));
+				+ "basic.zip\n"));
+		assertFalse(seen, seen.contains(".tmp"));
 		seen = host.steps("isDownloadFinished " + id, "isDownloadFinished null");
 		assertTrue(seen, seen.endsWith("isDownloadFinished -> true\nisDownloadFinished -> true\n"));
 		assertArrayEquals(NEW_APK, Files.readAllBytes(Paths.get(dir + "basic.zip")));
@@ -135,6 +139,17 @@ public class DownloadTest {
 		seen = host.steps(call, "wait 5000", "isDownloadFinished " + id, "isDownloadFinished null");
 		assertFalse(seen, seen.contains("DownloadStart"));
 		assertTrue(seen, seen.endsWith("isDownloadFinished -> true\nisDownloadFinished -> true\n"));
+		assertArrayEquals(NEW_APK, Files.readAllBytes(Paths.get(dir + "basic.zip")));
+	}
+
+	@Test
+	public void downloadStartsOnceStorageIsMountedAgain() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		String call = "basicDownload " + url + "/new.apk " + dir + "basic.zip false 100";
+		String seen = host.steps(call, "isDownloadFinished null", "stopDownload null", call, "wait 500");
+		assertTrue(seen, seen.startsWith("isDownloadFinished -> true\n") && !seen.contains("DownloadStart"));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		host.steps(call, "wait 2500");
 		assertArrayEquals(NEW_APK, Files.readAllBytes(Paths.get(dir + "basic.zip")));
 	}
 

@@ -61,12 +61,12 @@ public class MainActivityTest {
 		String zip = folder.getRoot() + "/out.zip";
 		String dest = folder.getRoot() + "/dest";
 		String seen = host.steps("compressFile " + zip + " " + a + "," + b, "decompressFile " + zip + " " + dest,
-				"isDecompressComplete");
-		// Complete at once only when the files are there
-		assertTrue(seen, seen.endsWith("-> false\n") || new File(dest, "b.png").exists());
+				"decompressFile " + zip + " " + dest + "2", "isDecompressComplete");
+		// Complete at once only when the files of both calls are there
+		assertTrue(seen, seen.endsWith("-> false\n") || new File(dest + "2", "b.png").exists());
 		assertTrue(host.steps("wait 500", "isDecompressComplete").endsWith("-> true\n"));
 		assertArrayEquals(Files.readAllBytes(a.toPath()), Files.readAllBytes(Paths.get(dest, "a.txt")));
-		assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(Paths.get(dest, "b.png")));
+		assertArrayEquals(Files.readAllBytes(b.toPath()), Files.readAllBytes(Paths.get(dest + "2", "b.png")));
 		host.steps("compressFile " + zip + " " + folder.getRoot() + "/missing.txt");
 	}
 

@@ -149,7 +149,7 @@ abstract class AbstractDownloadTaskAsync extends AsyncTask<DownloadInfo, Downloa
 
     @Override
     public void stopDownload(String downloadId) {
-        synchronized (downloadGroup) {
+        synchronized (this) {
             if (downloadId != null) {
 
                 for (DownloadInfo downloadInfo : downloadManager.getDownloadInfoList()) {
@@ -171,7 +171,7 @@ abstract class AbstractDownloadTaskAsync extends AsyncTask<DownloadInfo, Downloa
     @Override
     public boolean isDownloadFinished(String downloadId) {
         boolean isAllFinished = true;
-        synchronized (downloadGroup) {
+        synchronized (this) {
             if (null != downloadGroup) {
                 if (downloadId != null) {
                     for (DownloadInfo downloadInfo : downloadManager.getDownloadInfoList()) {
@@ -195,8 +195,8 @@ abstract class AbstractDownloadTaskAsync extends AsyncTask<DownloadInfo, Downloa
 
     @Override
     public boolean isDownloadPaused() {
-        boolean isAllFinished = true;
-        synchronized (downloadGroup) {
+        boolean isAllFinished = null != downloadGroup;
+        synchronized (this) {
             if (null != downloadGroup) {
                 if (downloadManager.getDownloadInfoList().isEmpty()) {
                     isAllFinished = false;
@@ -225,8 +225,8 @@ abstract class AbstractDownloadTaskAsync extends AsyncTask<DownloadInfo, Downloa
 
     @Override
     public boolean isDownloadRunning() {
-        boolean isRunning = true;
-        synchronized (downloadGroup) {
+        boolean isRunning = null != downloadGroup;
+        synchronized (this) {
             if (null != downloadGroup) {
                 if (downloadManager.getDownloadInfoList().isEmpty()) {
                     isRunning = false;

@@ -50,6 +50,7 @@ public class DownloadTaskAsync extends AbstractDownloadTaskAsync {
 				File oldFile = new File(strFilePath) ;
 				File desFile = new File(strNewPath) ;
 				oldFile.renameTo(desFile) ;
+				downloadInfo.setFileSavePath(strNewPath);
 			}
 			break;
 		case "forceBasic" :
@@ -62,6 +63,7 @@ public class DownloadTaskAsync extends AbstractDownloadTaskAsync {
 				File oldFile = new File(strPath) ;
 				File desFile = new File(strNewPath) ;
 				oldFile.renameTo(desFile) ;
+				downloadInfo.setFileSavePath(strNewPath);
 			}
 			break;
 		case "apk":
@@ -106,10 +108,6 @@ public class DownloadTaskAsync extends AbstractDownloadTaskAsync {
 
 	@Override
 	protected void notifyDownloadComplete(DownloadInfo downloadInfo, boolean completeAll) {
-		if (!downloadGroup.isSendProgressToNotification()) {
-			MainActivity.sendMessageToCshorp("DownloadManager", "DownloadSuccess", downloadInfo.getDownloadId()+"|"
-					+downloadInfo.getFileSavePath());
-		} 		
 		if (completeAll) {
 			for (DownloadInfo eachDownloadInfo : downloadGroup.getDownloadCompleteInfo()) {
 				patchOrInstallApk(eachDownloadInfo, true);
@@ -118,6 +116,11 @@ public class DownloadTaskAsync extends AbstractDownloadTaskAsync {
 			patchOrInstallApk(downloadInfo, false);
 			downloadGroup.addDownloadCompleteInfo(downloadInfo);
 		}
+		// Sent after patchOrInstallApk, which takes the .tmp off the saved path
+		if (!downloadGroup.isSendProgressToNotification()) {
+			MainActivity.sendMessageToCshorp("DownloadManager", "DownloadSuccess", downloadInfo.getDownloadId()+"|"
+					+downloadInfo.getFileSavePath());
+		} 		
 	}
 
 

@@ -17,6 +17,8 @@ import com.pribeno.cabinetguru.CabinetGuruApplication;
 class NotificationProgressManager {
 
 	private static final String DOWNLOAD_ACTION = "com.pribeno.cabinetguru.download.DOWNLOAD_ACTION";
+	// Signature permission of this app's manifest: only the app's own notification sends the action
+	private static final String DOWNLOAD_PERMISSION = "com.pribeno.cabinetguru.download.DOWNLOAD_PERMISSION";
 
 	private static final String DOWNLOAD_TITLE = "title";
 	private static final String DOWNLOAD_STATE = "notificationClick";
@@ -45,7 +47,7 @@ class NotificationProgressManager {
 		IntentFilter downloadEvent = new IntentFilter();
 		downloadEvent.addAction(DOWNLOAD_ACTION);
 		CabinetGuruApplication.getContext().registerReceiver(new DownloadEventListener(),
-				downloadEvent);
+				downloadEvent, DOWNLOAD_PERMISSION, null);
 
 		if (null == mBuilder) {
 			mBuilder = createNotificationBuilder();
@@ -123,6 +125,7 @@ class NotificationProgressManager {
 					mRemoteViews.setViewVisibility(mProgressBarId, View.VISIBLE);
 					mRemoteViews.setTextViewText(mProgressTextStateId, "正在下载 " + title);
 					mBuilder.setAutoCancel(false);
+					mBuilder.setOngoing(true);
 				}
 
 				notificationClick.putExtra(DOWNLOAD_STATE, doneing);
