@@ -43,7 +43,7 @@ public class MainActivity extends UnityPlayerActivity implements CabinetGuruUtil
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case SDK_PAY_FLAG:
-				sendMessageToCshorp("PayCamera","PayOrderCallback", (String) msg.obj );
+				sendMessageToCSharp("PayCamera","PayOrderCallback", (String) msg.obj );
 				break;
 			default:
 				break;
@@ -273,8 +273,8 @@ public class MainActivity extends UnityPlayerActivity implements CabinetGuruUtil
 	/**
 	 * Forwards to UnityPlayer: game object, method, message.
 	 */
-	public static void sendMessageToCshorp(String arg0,String arg1, String arg2) {
-		UnityPlayer.UnitySendMessage(arg0, arg1, arg2);
+	public static void sendMessageToCSharp(String gameObject, String methodName, String message) {
+		UnityPlayer.UnitySendMessage(gameObject, methodName, message);
 	}
 
 	@Override

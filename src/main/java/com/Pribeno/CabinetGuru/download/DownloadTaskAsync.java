@@ -118,7 +118,7 @@ public class DownloadTaskAsync extends AbstractDownloadTaskAsync {
 		}
 		// Sent after patchOrInstallApk, which takes the .tmp off the saved path
 		if (!downloadGroup.isSendProgressToNotification()) {
-			MainActivity.sendMessageToCshorp("DownloadManager", "DownloadSuccess", downloadInfo.getDownloadId()+"|"
+			MainActivity.sendMessageToCSharp("DownloadManager", "DownloadSuccess", downloadInfo.getDownloadId()+"|"
 					+downloadInfo.getFileSavePath());
 		} 		
 	}
@@ -161,7 +161,7 @@ public class DownloadTaskAsync extends AbstractDownloadTaskAsync {
 						Log.i("onStarted", String.format("id:%s 的任务开始下载", downloadProgress
 								.getDownloadId()+'|'+downloadInfo.getLabel().getName()));
 					if (!downloadGroup.isSendProgressToNotification()) {
-						MainActivity.sendMessageToCshorp("DownloadManager", "DownloadStart", downloadProgress.getDownloadId()+'|'
+						MainActivity.sendMessageToCSharp("DownloadManager", "DownloadStart", downloadProgress.getDownloadId()+'|'
 								+downloadInfo.getLabel().getName()+'|'+downloadInfo.getRegionCode());
 
 					}
@@ -174,7 +174,7 @@ public class DownloadTaskAsync extends AbstractDownloadTaskAsync {
 										.getTimestamp(), downloadGroup.getProgress(), true);
 					}
 				} else {
-					MainActivity.sendMessageToCshorp("DownloadManager", "UpdateProgress", downloadProgress.getDownloadId()+'|'
+					MainActivity.sendMessageToCSharp("DownloadManager", "UpdateProgress", downloadProgress.getDownloadId()+'|'
 							+downloadGroup.getProgress());
 
 				}
