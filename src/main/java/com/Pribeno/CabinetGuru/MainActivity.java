@@ -183,9 +183,9 @@ public class MainActivity extends UnityPlayerActivity implements CabinetGuruUtil
             	
     			final String showStr = "美橱绘地区离线包";
     			List<DownloadInfo> downloadInfoSet = new ArrayList<DownloadInfo>(1);
-    			DownloadInfo basicDownloadInfo = new DownloadInfo(url, tmpRegionName, DownloadLabel.REGION, showProgress);
-    			basicDownloadInfo.setRegionCode(regionId);
-                downloadInfoSet.add(basicDownloadInfo);
+    			DownloadInfo regionDownloadInfo = new DownloadInfo(url, tmpRegionName, DownloadLabel.REGION, showProgress);
+    			regionDownloadInfo.setRegionCode(regionId);
+                downloadInfoSet.add(regionDownloadInfo);
     			this.download(showStr, false, downloadInfoSet);
             }
 		}
@@ -214,8 +214,8 @@ public class MainActivity extends UnityPlayerActivity implements CabinetGuruUtil
 			@Override
 			public void run() {
 				synchronized (decompressRunning) {
-					DecompressTask deCompressTask = new DecompressTask(resPath, destPath);
-					deCompressTask.decompress();
+					DecompressTask decompressTask = new DecompressTask(resPath, destPath);
+					decompressTask.decompress();
 				}
 				decompressRunning.decrementAndGet();
 			}

@@ -36,7 +36,7 @@ abstract class AbstractDownloadTaskAsync extends AsyncTask<DownloadInfo, Downloa
             notificationProgressManager = new NotificationProgressManager(
                     new NotificationOperation() {
                         @Override
-                        public void pause(String downloadId) {
+                        public void pause(String timestamp) {
                             if (CabinetGuruApplication.DEBUG)
                                 Log.d(NotificationOperation.class.getSimpleName(), "暂停下载");
                             for (DownloadInfo downloadInfo : downloadManager.getDownloadInfoList()) {
@@ -45,7 +45,7 @@ abstract class AbstractDownloadTaskAsync extends AsyncTask<DownloadInfo, Downloa
                         }
 
                         @Override
-                        public void play(String downloadId) {
+                        public void play(String timestamp) {
                             continueAllTask();
                         }
                     });
@@ -195,21 +195,21 @@ abstract class AbstractDownloadTaskAsync extends AsyncTask<DownloadInfo, Downloa
 
     @Override
     public boolean isDownloadPaused() {
-        boolean isAllFinished = null != downloadGroup;
+        boolean isAllPaused = null != downloadGroup;
         synchronized (this) {
             if (null != downloadGroup) {
                 if (downloadManager.getDownloadInfoList().isEmpty()) {
-                    isAllFinished = false;
+                    isAllPaused = false;
                 } else
                     for (DownloadInfo downloadInfo : downloadManager.getDownloadInfoList()) {
                         if (downloadInfo.getState() != DownloadState.STOPPED) {
-                            isAllFinished = false;
+                            isAllPaused = false;
                             break;
                         }
                     }
             }
         }
-        return isAllFinished;
+        return isAllPaused;
     }
 
     @Override
