@@ -27,7 +27,7 @@ class NotificationProgressManager {
 	// Builder will create default notification object
 	private Notification.Builder mBuilder;
 	private static final int mSmallIcon = loadResourceId("notify_icon_small", "drawable");
-	private static final int mSamllIconId = loadResourceId("large_btn", "id");
+	private static final int mSmallIconViewId = loadResourceId("large_btn", "id");
 	private static final int mProgressTextId = loadResourceId("tv_progress", "id");
 	private static final int mProgressTextStateId = loadResourceId("progress_state", "id");
 	private static final int mProgressBarId = loadResourceId("progress", "id");
@@ -68,23 +68,20 @@ class NotificationProgressManager {
 	}
 
 	private Notification.Builder createNotificationBuilder() {
-		Notification.Builder mBuilder = new Notification.Builder(CabinetGuruApplication.getContext())
+		return new Notification.Builder(CabinetGuruApplication.getContext())
 				.setWhen(System.currentTimeMillis()).setPriority(Notification.PRIORITY_MAX)
 				.setOngoing(true).setSmallIcon(mSmallIcon);
-
-		return mBuilder;
 	}
 
 	private PendingIntent getPendingIntent(int requestCode, Intent notificationClick) {
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(
+		return PendingIntent.getBroadcast(
 				CabinetGuruApplication.getContext(), requestCode, notificationClick,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
 	}
 
 	private void initRemoteViews(int layoutId) {
 		mRemoteViews = new RemoteViews("com.Pribeno.CabinetGuru", layoutId);
-		mRemoteViews.setImageViewBitmap(mSamllIconId, BitmapFactory.decodeResource(getResource(),
+		mRemoteViews.setImageViewBitmap(mSmallIconViewId, BitmapFactory.decodeResource(getResource(),
 				mSmallIcon));
 	}
 
@@ -93,7 +90,7 @@ class NotificationProgressManager {
 	}
 
 	synchronized void showCustomProgressNotify(String title, String notificationTag,
-			float lastProgress, boolean doneing) {
+			float lastProgress, boolean downloading) {
 		if (null != mBuilder) {
 			if (mRemoteViews == null || mRemoteViews.getLayoutId() != mLayoutNotificationPlay) {
 				// 初始化布局
@@ -111,7 +108,7 @@ class NotificationProgressManager {
 				mBuilder.setOngoing(false);
 				mBuilder.setContentIntent(null);
 			} else {
-				if (!doneing) {
+				if (!downloading) {
 					mRemoteViews.setTextViewText(mProgressTextStateId, title + " 下载已暂停"
 							+ ",点击继续下载或滑动取消");
 					mBuilder.setAutoCancel(true);
@@ -128,7 +125,7 @@ class NotificationProgressManager {
 					mBuilder.setOngoing(true);
 				}
 
-				notificationClick.putExtra(DOWNLOAD_STATE, doneing);
+				notificationClick.putExtra(DOWNLOAD_STATE, downloading);
 				notificationClick.putExtra(NOTIFICATION_TAG, notificationTag);
 				notificationClick.putExtra(LAST_PROGRESS, lastProgress);
 				notificationClick.putExtra(DOWNLOAD_TITLE, title);
@@ -147,16 +144,16 @@ class NotificationProgressManager {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals(DOWNLOAD_ACTION)) {
-				boolean doneing = intent.getBooleanExtra(DOWNLOAD_STATE, true);
+				boolean downloading = intent.getBooleanExtra(DOWNLOAD_STATE, true);
 				String timestamp = intent.getStringExtra(NOTIFICATION_TAG);
-				if (doneing) {
+				if (downloading) {
 					notificationOperation.pause(timestamp);
 				} else {
 					notificationOperation.play(timestamp);
 				}
 
 				showCustomProgressNotify(intent.getStringExtra(DOWNLOAD_TITLE), timestamp,
-						intent.getFloatExtra(LAST_PROGRESS, 0), !doneing);
+						intent.getFloatExtra(LAST_PROGRESS, 0), !downloading);
 			}
 		}
 	}
