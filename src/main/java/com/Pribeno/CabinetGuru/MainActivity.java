@@ -155,7 +155,7 @@ public class MainActivity extends UnityPlayerActivity implements CabinetGuruUtil
 			}
             
             if (downloadInfoSet.isEmpty() == false) {
-            	this.download("美橱绘", true, downloadInfoSet);
+            	this.download("美橱绘", DownloadTaskAsync.TO_NOTIFICATION, downloadInfoSet);
             }
 
 		} catch (IllegalArgumentException e) {
@@ -186,7 +186,7 @@ public class MainActivity extends UnityPlayerActivity implements CabinetGuruUtil
     			DownloadInfo regionDownloadInfo = new DownloadInfo(url, tmpRegionName, DownloadLabel.REGION, showProgress);
     			regionDownloadInfo.setRegionCode(regionId);
                 downloadInfoSet.add(regionDownloadInfo);
-    			this.download(showStr, false, downloadInfoSet);
+    			this.download(showStr, DownloadTaskAsync.TO_U3D, downloadInfoSet);
             }
 		}
 	}
